@@ -62,10 +62,10 @@ public class GcmPushRegistrar implements PushRegistrar {
         /**
          * Throws on a null or empty app id or sender id before the manifest is inspected.
          */
-        public void validateConfig(String mAppId) throws Exception {
-            String mSenderId = Pushwoosh.getInstance().getSenderId();
-            GeneralUtils.checkNotNullOrEmpty(mAppId, "mAppId");
-            GeneralUtils.checkNotNullOrEmpty(mSenderId, "mSenderId");
+        public void validateConfig(String appId) throws Exception {
+            String senderId = Pushwoosh.getInstance().getSenderId();
+            GeneralUtils.checkNotNullOrEmpty(appId, "mAppId");
+            GeneralUtils.checkNotNullOrEmpty(senderId, "mSenderId");
             verifyManifest(this.context);
         }
 
