@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 import com.pushwoosh.Pushwoosh;
@@ -143,7 +144,7 @@ public class GcmPushRegistrar implements PushRegistrar {
             if ((receivers == null) || (receivers.length == 0)) {
                 throw new IllegalStateException("No receiver for package " + packageName);
             }
-            if (PWLog.isLoggable("PushRegistrarGCM", 2)) {
+            if (PWLog.isLoggable("PushRegistrarGCM", Log.VERBOSE)) {
                 PWLog.noise("PushRegistrarGCM", "number of receivers for " + packageName + ": " + receivers.length);
             }
 
@@ -173,7 +174,7 @@ public class GcmPushRegistrar implements PushRegistrar {
             if (receivers.isEmpty()) {
                 throw new IllegalStateException("No receivers for action " + action);
             }
-            if (PWLog.isLoggable("PushRegistrarGCM", 2)) {
+            if (PWLog.isLoggable("PushRegistrarGCM", Log.VERBOSE)) {
                 PWLog.noise("PushRegistrarGCM", "Found " + receivers.size() + " receivers for action " + action);
             }
             Iterator<ResolveInfo> it = receivers.iterator();
