@@ -19,7 +19,6 @@ import com.pushwoosh.internal.utils.PWLog;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -177,9 +176,7 @@ public class GcmPushRegistrar implements PushRegistrar {
             if (PWLog.isLoggable("PushRegistrarGCM", Log.VERBOSE)) {
                 PWLog.noise("PushRegistrarGCM", "Found " + receivers.size() + " receivers for action " + action);
             }
-            Iterator<ResolveInfo> it = receivers.iterator();
-            while (it.hasNext()) {
-                ResolveInfo receiver = it.next();
+            for (ResolveInfo receiver : receivers) {
                 String name = receiver.activityInfo.name;
                 // Every receiver handling RECEIVE must be SEND-guarded; one unguarded receiver
                 // fails the whole check. Matching is by fully qualified class name.
